@@ -16,8 +16,9 @@ public class API {
 
     /**
      * Must end with "/" so the relative paths in IxvilorService are appended to it.
+     * Read once from the system property "simsorgo.base_url"; without it, the address below.
      */
-    public static final String BASE_URL = "https://www.sanidad-vegetal.example/simsorgo2.php/aplicacion/";
+    public static final String BASE_URL = System.getProperty("simsorgo.base_url", "https://www.sanidad-vegetal.example/simsorgo2.php/aplicacion/");
     private static Retrofit retrofit = null;
 
     public static Retrofit getApi() {

@@ -1,0 +1,103 @@
+package ixvilor.movil.simsorgonacional;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.telephony.TelephonyManager;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import io.realm.Realm;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import ixvilor.movil.simsorgonacional.Activities.LogActivity;
+import ixvilor.movil.simsorgonacional.Activities.MainActivity;
+import ixvilor.movil.simsorgonacional.Models.Estimacion;
+import ixvilor.movil.simsorgonacional.Models.Fenologia;
+import ixvilor.movil.simsorgonacional.Models.Tipo;
+import ixvilor.movil.simsorgonacional.Models.Ubicacion;
+
+/** Job 2: logging in against the server stand-in. */
+public class LoginTest extends AppTest {
+
+    private LogActivity abrir() {
+        shadowOf((TelephonyManager) context().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
+        return Robolectric.buildActivity(LogActivity.class).setup().get();
+    }
+
+    private void ingresar(LogActivity log, String usuario, String password) {
+        ((EditText) log.findViewById(R.id.etUsuario)).setText(usuario);
+        ((EditText) log.findViewById(R.id.etPassword)).setText(password);
+        log.findViewById(R.id.btnAceptar).performClick();
+    }
+
+    @Test
+    public void credencialesCorrectasGuardanLaSesionYDescarganLosCatalogos() {
+        LogActivity log = abrir();
+        ingresar(log, "tecnico1", "sorgo123");
+        final Realm realm = Realm.getDefaultInstance();
+        esperar(() -> realm.where(Ubicacion.class).findAll().size() == 3
+                && realm.where(Estimacion.class).findAll().size() == 6
+                && realm.where(Fenologia.class).findAll().size() == 5
+                && realm.where(Tipo.class).findAll().size() == 3);
+        assertEquals("1", prefs().getString("sesion", ""));
+        assertEquals("11", prefs().getString("user_id", ""));
+        assertEquals("Juan Pérez García", prefs().getString("nombre", ""));
+        assertEquals("JLSV Río Bravo", prefs().getString("junta", ""));
+        assertEquals("356938035643809", prefs().getString("imei", ""));
+        assertEquals("a1b2c3d4-0001-4000-8000-000000000011", prefs().getString("uuid", ""));
+        // only the user's own locations: 104 and 105 belong to tecnico2
+        assertNull(realm.where(Ubicacion.class).equalTo("id", "104").findFirst());
+        Intent siguiente = shadowOf(log).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), siguiente.getComponent().getClassName());
+    }
+
+    @Test
+    public void credencialesIncorrectasNoAbrenNada() {
+        LogActivity log = abrir();
+        ingresar(log, "tecnico1", "otra");
+        esperar(() -> "Los datos ingresados son incorrectos.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("", prefs().getString("sesion", ""));
+        assertNull(shadowOf(log).getNextStartedActivity());
+    }
+
+    @Test
+    public void camposVaciosOSinConexionNoEnvianNada() {
+        LogActivity log = abrir();
+        ingresar(log, "", "sorgo123");
+        assertEquals("Es obligatorio llenar el campo de usuario.", ShadowToast.getTextOfLatestToast());
+        ingresar(log, "tecnico1", "");
+        assertEquals("Es obligatorio llenar el campo de contraseña.", ShadowToast.getTextOfLatestToast());
+        ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        ingresar(log, "tecnico1", "sorgo123");
+        idle();
+        TextView mensaje = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals("No cuenta con conexión a Internet", mensaje.getText().toString());
+        assertEquals("", prefs().getString("sesion", ""));
+        assertNull(shadowOf(log).getNextStartedActivity());
+    }
+
+    @Test
+    public void servidorCaidoAvisaDelError() throws Exception {
+        LogActivity log = abrir();
+        int puerto = server.getPort();
+        server.stop();
+        try {
+            ingresar(log, "tecnico1", "sorgo123");
+            esperar(() -> "Hubo un error al verificar los datos ingresados.".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            server = stubserver.StubServer.start(puerto, System.getProperty("stub.data", "stubs/server/data.json"));
+        }
+        assertNull(shadowOf(log).getNextStartedActivity());
+    }
+}
