@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.telephony.TelephonyManager;
+import android.support.design.widget.NavigationView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -24,12 +25,12 @@ import ixvilor.movil.simsorgonacional.Models.Estimacion;
 import ixvilor.movil.simsorgonacional.Models.Fenologia;
 import ixvilor.movil.simsorgonacional.Models.Tipo;
 import ixvilor.movil.simsorgonacional.Models.Ubicacion;
+import ixvilor.movil.simsorgonacional.Splash.SplashActivity;
 
 /** Job 2: logging in against the server stand-in. */
 public class LoginTest extends AppTest {
 
     private LogActivity abrir() {
-        shadowOf((TelephonyManager) context().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
         return Robolectric.buildActivity(LogActivity.class).setup().get();
     }
 
@@ -39,9 +40,13 @@ public class LoginTest extends AppTest {
         log.findViewById(R.id.btnAceptar).performClick();
     }
 
+    /** The app as a user starts it: launcher, login, main screen. */
     @Test
-    public void credencialesCorrectasGuardanLaSesionYDescarganLosCatalogos() {
-        LogActivity log = abrir();
+    public void desdeElLanzadorElLoginGuardaLaSesionYDescargaLosCatalogos() {
+        shadowOf((TelephonyManager) context().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
+        final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        esperar(splash::isFinishing);
+        LogActivity log = Robolectric.buildActivity(LogActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
         ingresar(log, "tecnico1", "sorgo123");
         final Realm realm = Realm.getDefaultInstance();
         esperar(() -> realm.where(Ubicacion.class).findAll().size() == 3
@@ -58,6 +63,9 @@ public class LoginTest extends AppTest {
         assertNull(realm.where(Ubicacion.class).equalTo("id", "104").findFirst());
         Intent siguiente = shadowOf(log).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), siguiente.getComponent().getClassName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, siguiente).setup().get();
+        TextView usuario = ((NavigationView) main.findViewById(R.id.navView)).getHeaderView(0).findViewById(R.id.tvUsuario);
+        assertEquals("Juan Pérez García", usuario.getText().toString());
     }
 
     @Test
