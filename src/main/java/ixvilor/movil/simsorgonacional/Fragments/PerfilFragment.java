@@ -112,7 +112,7 @@ public class PerfilFragment extends Fragment {
         tvUserID.setText(Util.getNameUserIDPrefs(prefs));
         tvPersonalID.setText(Util.getPersonalIDPrefs(prefs));
         tvEmail.setText(Util.getEmailPrefs(prefs));
-        tvUUID.setText(Util.getNameJuntaIDPrefs(prefs));
+        tvUUID.setText(Util.getUuidPrefs(prefs));
     }
 
     private RealmResults<Ubicacion> getUbicaciones() {

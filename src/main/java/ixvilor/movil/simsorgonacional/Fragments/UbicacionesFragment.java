@@ -119,7 +119,7 @@ public class UbicacionesFragment extends Fragment {
         lvUbicaciones.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, final int i, long l) {
-                ubicacion = all_ubicaciones.get(i);
+                ubicacion = (Ubicacion) adaptador.getItem(i);
                 // The map callback reads this field later, after the map has loaded.
                 positionUbication = new LatLng(ubicacion.getLatitud(), ubicacion.getLongitud());
                 final Dialog dialog = new Dialog(getActivity());
