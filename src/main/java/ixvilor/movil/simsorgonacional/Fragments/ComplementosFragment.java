@@ -300,7 +300,7 @@ public class ComplementosFragment extends Fragment {
 
             @Override
             public void onFailure(Call<List<Estimacion>> call, Throwable t) {
-                Toast.makeText(getActivity(), "Hubo un error al obtener las fenologías.", Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), "Hubo un error al obtener las estimaciones.", Toast.LENGTH_LONG).show();
                 spCatalogos.setSelection(0);
                 dismissLoadingDialog();
             }
