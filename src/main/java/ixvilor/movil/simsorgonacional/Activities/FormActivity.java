@@ -144,11 +144,8 @@ public class FormActivity extends AppCompatActivity implements LocationListener 
     // TextView dialog
     private TextView tvTitlePosicion;
     //total de puntos de muestreo
-    private Integer n_puntos = 0;
     private Integer n_plantas = 0;
-    private Integer n_plantas_pos = 0;
     private Integer n_hojas = 0;
-    private Integer n_hojas_pos = 0;
     private double ubicacion_latitud, ubicacion_longitud;
     //punto y planta que siguen
     private Integer punto = 1;
@@ -215,11 +212,8 @@ public class FormActivity extends AppCompatActivity implements LocationListener 
                 actividad_id = "2";
                 spActividad.setSelection(1);
                 spActividad.setEnabled(false);
-                n_puntos = muestreo.getN_puntos();
                 n_plantas = muestreo.getN_plantas();
-                n_plantas_pos = muestreo.getN_plantas_pos();
                 n_hojas = muestreo.getN_hojas();
-                n_hojas_pos = muestreo.getN_hojas_pos();
                 punto = Util.obtenerNextPlant(n_hojas, 1);
                 planta = Util.obtenerNextPlant(n_hojas, 2);
                 muestraResumen();
@@ -385,9 +379,8 @@ public class FormActivity extends AppCompatActivity implements LocationListener 
                         Punto pun = muestreo.getPuntos().get(punto - 1);
                         pun.getPlantas().add(new Planta(planta, 0, lista, latitudeNetwork, longitudeNetwork, fecha, fecha));
                         pun.setModified(fecha);
-                        n_puntos = muestreo.getPuntos().size();
                         n_plantas = n_plantas + 1;
-                        muestreo.setN_puntos(n_puntos);
+                        muestreo.setN_puntos(muestreo.getPuntos().size());
                         muestreo.setN_plantas(n_plantas);
 
                         // From the plant up to the muestreo, so each level reads the level below.
@@ -396,8 +389,6 @@ public class FormActivity extends AppCompatActivity implements LocationListener 
                         muestreo.obtenerPorceInfestacion();
                         muestreo.obtenerResumen();
                         n_hojas = muestreo.getN_hojas();
-                        n_hojas_pos = muestreo.getN_hojas_pos();
-                        n_plantas_pos = muestreo.getN_plantas_pos();
 
                         muestreo = realm.copyToRealmOrUpdate(muestreo);
                         realm.commitTransaction();
