@@ -132,11 +132,11 @@ public class FormActivity extends AppCompatActivity implements LocationListener 
     private String actividad_id = "1";
     private String resultado_id = "1";
     private String tipo_id = "";
-    private Hoja H1, H2, H3, H4, H5;
-    private TextView tvH1, tvH2, tvH3, tvH4, tvH5, tvTo;
-    private Integer estH1, estH2, estH3, estH4, estH5, estTo;
-    private Integer posH1, posH2, posH3, posH4, posH5, posTo;
-    private Spinner spH1, spH2, spH3, spH4, spH5;
+    private Hoja[] hojas;
+    private TextView[] tvH;
+    private TextView tvTo;
+    private int[] estH;
+    private Spinner[] spH;
     private ImageView ivCloseDialog;
     RealmResults<Fenologia> fenologias;
     RealmResults<Tipo> tipos;
@@ -308,23 +308,8 @@ public class FormActivity extends AppCompatActivity implements LocationListener 
                     return;
                 }
 
-                estH1 = 0;
-                estH2 = 0;
-                estH3 = 0;
-                estH4 = 0;
-                estH5 = 0;
-                estTo = 0;
-                posH1 = 0;
-                posH2 = 0;
-                posH3 = 0;
-                posH4 = 0;
-                posH5 = 0;
-                posTo = 0;
-                H1 = new Hoja();
-                H2 = new Hoja();
-                H3 = new Hoja();
-                H4 = new Hoja();
-                H5 = new Hoja();
+                estH = new int[5];
+                hojas = new Hoja[]{new Hoja(), new Hoja(), new Hoja(), new Hoja(), new Hoja()};
 
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(FormActivity.this);
 
@@ -338,11 +323,9 @@ public class FormActivity extends AppCompatActivity implements LocationListener 
 
                 RealmResults<Estimacion> estimaciones = realm.where(Estimacion.class).findAll();
 
-                spH1.setAdapter(new EstimacionesSpinner(FormActivity.this, R.layout.list_spinnerestimacion, estimaciones));
-                spH2.setAdapter(new EstimacionesSpinner(FormActivity.this, R.layout.list_spinnerestimacion, estimaciones));
-                spH3.setAdapter(new EstimacionesSpinner(FormActivity.this, R.layout.list_spinnerestimacion, estimaciones));
-                spH4.setAdapter(new EstimacionesSpinner(FormActivity.this, R.layout.list_spinnerestimacion, estimaciones));
-                spH5.setAdapter(new EstimacionesSpinner(FormActivity.this, R.layout.list_spinnerestimacion, estimaciones));
+                for (Spinner sp : spH) {
+                    sp.setAdapter(new EstimacionesSpinner(FormActivity.this, R.layout.list_spinnerestimacion, estimaciones));
+                }
 
                 tvTitlePosicion.setText("Punto " + punto + " / Planta " + planta);
 
@@ -361,7 +344,6 @@ public class FormActivity extends AppCompatActivity implements LocationListener 
                     @Override
                     public void onClick(View v) {
                         String fecha = Util.getFechaHoraSimpre();
-                        Hoja[] hojas = {H1, H2, H3, H4, H5};
                         RealmList<Hoja> lista = new RealmList<>();
                         for (Hoja hoja : hojas) {
                             hoja.setCreated(fecha);
@@ -641,16 +623,12 @@ public class FormActivity extends AppCompatActivity implements LocationListener 
      * currently being built.
      */
     public void BuidUIDialog(View Vista) {
-        spH1 = (Spinner) Vista.findViewById(R.id.spH1);
-        spH2 = (Spinner) Vista.findViewById(R.id.spH2);
-        spH3 = (Spinner) Vista.findViewById(R.id.spH3);
-        spH4 = (Spinner) Vista.findViewById(R.id.spH4);
-        spH5 = (Spinner) Vista.findViewById(R.id.spH5);
-        tvH1 = (TextView) Vista.findViewById(R.id.tvEstH1);
-        tvH2 = (TextView) Vista.findViewById(R.id.tvEstH2);
-        tvH3 = (TextView) Vista.findViewById(R.id.tvEstH3);
-        tvH4 = (TextView) Vista.findViewById(R.id.tvEstH4);
-        tvH5 = (TextView) Vista.findViewById(R.id.tvEstH5);
+        spH = new Spinner[]{(Spinner) Vista.findViewById(R.id.spH1), (Spinner) Vista.findViewById(R.id.spH2),
+                (Spinner) Vista.findViewById(R.id.spH3), (Spinner) Vista.findViewById(R.id.spH4),
+                (Spinner) Vista.findViewById(R.id.spH5)};
+        tvH = new TextView[]{(TextView) Vista.findViewById(R.id.tvEstH1), (TextView) Vista.findViewById(R.id.tvEstH2),
+                (TextView) Vista.findViewById(R.id.tvEstH3), (TextView) Vista.findViewById(R.id.tvEstH4),
+                (TextView) Vista.findViewById(R.id.tvEstH5)};
         tvTo = (TextView) Vista.findViewById(R.id.tvEstTotal);
         ivCloseDialog = (ImageView) Vista.findViewById(R.id.ivCloseDialog);
         btnGuardaPlanta = (Button) Vista.findViewById(R.id.btnGuardaPlanta);
@@ -700,111 +678,27 @@ public class FormActivity extends AppCompatActivity implements LocationListener 
      * view (view null) still fills the leaf.
      */
     public void spinnerFunc() {
+        for (int i = 0; i < spH.length; i++) {
+            final int n = i;
+            spH[n].setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    Estimacion estimacion = (Estimacion) parent.getItemAtPosition(position);
+                    estH[n] = estimacion.getEstimado();
+                    hojas[n].setNum_hoja(n + 1);
+                    hojas[n].setEstimacion_id(estimacion.getId());
+                    hojas[n].setEstimacion((double) estH[n]);
+                    int estTo = 0;
+                    for (int est : estH) estTo += est;
 
-        spH1.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                Estimacion estimacion = (Estimacion) parent.getItemAtPosition(position);
-                estH1 = estimacion.getEstimado();
-                H1.setNum_hoja(1);
-                H1.setEstimacion_id(estimacion.getId());
-                H1.setEstimacion(estH1.doubleValue());
-                if (estH1 > 0) posH1 = 1;
-                else posH1 = 0;
-                estTo = estH1 + estH2 + estH3 + estH4 + estH5;
-                posTo = posH1 + posH2 + posH3 + posH4 + posH5;
+                    tvH[n].setText(String.valueOf(estH[n]));
+                    tvTo.setText(String.valueOf(estTo));
+                }
 
-                tvH1.setText("" + String.valueOf(estH1));
-                tvTo.setText("" + String.valueOf(estTo));
-            }
+                public void onNothingSelected(AdapterView<?> parent) {
 
-            public void onNothingSelected(AdapterView<?> parent) {
-
-            }
-        });
-        spH2.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                Estimacion estimacion = (Estimacion) parent.getItemAtPosition(position);
-                estH2 = estimacion.getEstimado();
-                H2.setNum_hoja(2);
-                H2.setEstimacion_id(estimacion.getId());
-                H2.setEstimacion(estH2.doubleValue());
-                if (estH2 > 0) posH2 = 1;
-                else posH2 = 0;
-                estTo = estH1 + estH2 + estH3 + estH4 + estH5;
-                posTo = posH1 + posH2 + posH3 + posH4 + posH5;
-
-                tvH2.setText("" + String.valueOf(estH2));
-                tvTo.setText("" + String.valueOf(estTo));
-            }
-
-            public void onNothingSelected(AdapterView<?> parent) {
-
-            }
-        });
-
-        spH3.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                Estimacion estimacion = (Estimacion) parent.getItemAtPosition(position);
-                estH3 = estimacion.getEstimado();
-                H3.setNum_hoja(3);
-                H3.setEstimacion_id(estimacion.getId());
-                H3.setEstimacion(estH3.doubleValue());
-                if (estH3 > 0) posH3 = 1;
-                else posH3 = 0;
-                estTo = estH1 + estH2 + estH3 + estH4 + estH5;
-                posTo = posH1 + posH2 + posH3 + posH4 + posH5;
-
-                tvH3.setText("" + String.valueOf(estH3));
-                tvTo.setText("" + String.valueOf(estTo));
-            }
-
-            public void onNothingSelected(AdapterView<?> parent) {
-
-            }
-        });
-
-        spH4.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                Estimacion estimacion = (Estimacion) parent.getItemAtPosition(position);
-                estH4 = estimacion.getEstimado();
-                H4.setNum_hoja(4);
-                H4.setEstimacion_id(estimacion.getId());
-                H4.setEstimacion(estH4.doubleValue());
-                if (estH4 > 0) posH4 = 1;
-                else posH4 = 0;
-                estTo = estH1 + estH2 + estH3 + estH4 + estH5;
-                posTo = posH1 + posH2 + posH3 + posH4 + posH5;
-
-                tvH4.setText("" + String.valueOf(estH4));
-                tvTo.setText("" + String.valueOf(estTo));
-            }
-
-            public void onNothingSelected(AdapterView<?> parent) {
-
-            }
-        });
-
-        spH5.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                Estimacion estimacion = (Estimacion) parent.getItemAtPosition(position);
-                estH5 = estimacion.getEstimado();
-                H5.setNum_hoja(5);
-                H5.setEstimacion_id(estimacion.getId());
-                H5.setEstimacion(estH5.doubleValue());
-                if (estH5 > 0) posH5 = 1;
-                else posH5 = 0;
-                estTo = estH1 + estH2 + estH3 + estH4 + estH5;
-                posTo = posH1 + posH2 + posH3 + posH4 + posH5;
-
-                tvH5.setText("" + String.valueOf(estH5));
-                tvTo.setText("" + String.valueOf(estTo));
-            }
-
-            public void onNothingSelected(AdapterView<?> parent) {
-
-            }
-        });
-
+                }
+            });
+        }
     }
 
     /**
