@@ -44,6 +44,10 @@ public class Realm {
         return INSTANCIA;
     }
 
+    /** The store is shared and lives as long as its class loader, so closing releases nothing. */
+    public void close() {
+    }
+
     public <E> RealmQuery<E> where(Class<E> clase) {
         return new RealmQuery<>(this, clase);
     }

@@ -9,15 +9,22 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
+
 import io.realm.Realm;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.OkHttpClient;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import ixvilor.movil.simsorgonacional.API.API;
 import stubserver.StubServer;
 
 /**
@@ -68,6 +75,30 @@ public abstract class AppTest {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue("no llegó a tiempo", condicion.getAsBoolean());
+    }
+
+    /** Runs paso while the server's port answers every request with an error status and no body. */
+    protected static void conServidorEnError(Runnable paso) throws IOException {
+        int puerto = server.getPort();
+        server.stop();
+        HttpServer error = HttpServer.create(new InetSocketAddress("127.0.0.1", puerto), 0);
+        error.createContext("/", ex -> {
+            ex.sendResponseHeaders(500, -1);
+            ex.close();
+        });
+        error.start();
+        try {
+            paso.run();
+        } finally {
+            error.stop(0);
+            server = StubServer.start(puerto, System.getProperty("stub.data", "stubs/server/data.json"));
+        }
+    }
+
+    /** Waits until no request is in flight, then delivers the answers waiting on the main looper. */
+    protected static void esperarRespuestas() {
+        OkHttpClient cliente = (OkHttpClient) API.getApi().callFactory();
+        esperar(() -> cliente.dispatcher().runningCallsCount() == 0);
     }
 
     protected static void idle() {

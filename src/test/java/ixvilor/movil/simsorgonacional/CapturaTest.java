@@ -131,6 +131,15 @@ public class CapturaTest extends AppTest {
         assertEquals("2/3", siguiente(form));
     }
 
+    @Test
+    public void unPuntoConPlantasSinHojasPromediaCero() {
+        RealmList<Planta> plantas = new RealmList<>();
+        plantas.add(new Planta(1, 0, new RealmList<Hoja>(), 25.86, -97.5, "", ""));
+        Punto punto = new Punto(1, null, plantas, "", "");
+        punto.obtenerPromInfestacion();
+        assertEquals(0.0, punto.getProm_infesta(), 0);
+    }
+
     static final String IMEI = "356938035643809";
     static final int[] HOJAS = {R.id.spH1, R.id.spH2, R.id.spH3, R.id.spH4, R.id.spH5};
 

@@ -2,6 +2,7 @@ package ixvilor.movil.simsorgonacional;
 
 import static ixvilor.movil.simsorgonacional.CapturaTest.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -65,5 +66,21 @@ public class EdicionTest extends AppTest {
         assertEquals(51, enviado(7).getAsJsonArray("puntos").get(1).getAsJsonObject()
                 .getAsJsonArray("plantas").get(1).getAsJsonObject().get("sum_estimado").getAsInt());
         vuelveAMain(edit, "1", "Editado local e insertado línea.", "Se insertó el registro.");
+    }
+
+    @Test
+    public void unaRespuestaDeErrorDejaElRegistroEditadoLocal() throws Exception {
+        final Muestreo m = sembrar(catalogos(), 8, "2", 25);
+        Intent intent = new Intent(context(), EditActivity.class).putExtra("id", "101").putExtra("campo", "El Mezquite")
+                .putExtra("lat", "25.86").putExtra("lon", "-97.5").putExtra("muestreo_id", m.getId());
+        EditActivity edit = Robolectric.buildActivity(EditActivity.class, intent).setup().get();
+        pasar();
+        conServidorEnError(() -> {
+            edit.findViewById(R.id.btnEditar).performClick();
+            confirmar("¿Desea insertar el registro en linea?.");
+            esperar(() -> shadowOf(edit).peekNextStartedActivity() != null);
+        });
+        assertEquals("2", m.getStatus());
+        vuelveAMain(edit, null, "Editado local.", "Error al enviar insertar en linea");
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -106,6 +107,31 @@ public class LoginTest extends AppTest {
         } finally {
             server = stubserver.StubServer.start(puerto, System.getProperty("stub.data", "stubs/server/data.json"));
         }
+        ShadowToast.reset();
+        conServidorEnError(() -> {
+            ingresar(log, "tecnico1", "sorgo123");
+            esperar(() -> "Hubo un error al verificar los datos ingresados.".equals(ShadowToast.getTextOfLatestToast()));
+            // the catalogs as they are asked for after a login
+            log.getFenologias();
+            log.getEstimaciones();
+            log.getTipos();
+            log.getUbicaciones();
+            esperar(() -> ShadowToast.showedToast("Hubo un error al obtener las fenologías.")
+                    && ShadowToast.showedToast("Hubo un error al obtener las estimaciones.")
+                    && ShadowToast.showedToast("Hubo un error al obtener los tipos de sitios.")
+                    && ShadowToast.showedToast("Hubo un error al obtener las ubicaciones asignadas."));
+        });
         assertNull(shadowOf(log).getNextStartedActivity());
+    }
+
+    @Test
+    public void sinPermisoDelTelefonoLaSesionSeGuardaSinImei() {
+        shadowOf(context()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        LogActivity log = abrir();
+        ingresar(log, "tecnico1", "sorgo123");
+        final Realm realm = Realm.getDefaultInstance();
+        esperar(() -> realm.where(Ubicacion.class).findAll().size() == 3);
+        assertEquals("1|11|", prefs().getString("sesion", "") + "|" + prefs().getString("user_id", "") + "|" + prefs().getString("imei", null));
+        assertEquals(MainActivity.class.getName(), shadowOf(log).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -531,6 +531,11 @@ public class EditActivity extends AppCompatActivity {
                                             @Override
                                             public void onResponse(Call<Notificacion> call, Response<Notificacion> response) {
                                                 Notificacion notificacion = response.body();
+                                                // An error status leaves no body: it is a failed send.
+                                                if (notificacion == null) {
+                                                    onFailure(call, null);
+                                                    return;
+                                                }
                                                 Intent intent = new Intent(EditActivity.this, MainActivity.class);
                                                 intent.putExtra("extra1", notificacion.getStatus());
                                                 intent.putExtra("extra3", notificacion.getMsj());

@@ -144,8 +144,12 @@ public class LogActivity extends AppCompatActivity {
             public void onResponse(Call<User> call, Response<User> response) {
                 usuario = response.body();
                 dismissLoadingDialog();
-                // Status "1" means accepted; any other value is shown as wrong credentials.
-                if(usuario.getStatus().equals("1")){
+                // An error status leaves no body, and it is reported as a failed request. Status
+                // "1" means accepted; any other value is shown as wrong credentials.
+                if(usuario == null){
+                    onFailure(call, null);
+                }
+                else if(usuario.getStatus().equals("1")){
                     // Must run before getUbicaciones, which reads user_id from the preferences
                     // written here. The four downloads are asynchronous and goToMain does not wait
                     // for them, so MainActivity can open before the catalogs reach Realm.
@@ -172,14 +176,18 @@ public class LogActivity extends AppCompatActivity {
     /**
      * Fenologias, estimaciones, tipos and ubicaciones follow one pattern. Each item is upserted by
      * primary key in its own transaction, so a repeated key replaces the stored row, and a failure
-     * midway keeps the items already committed. An empty list writes nothing.
+     * midway keeps the items already committed. An empty list writes nothing; a reply with no
+     * body (an error status) is reported as a failed request.
      */
     public void getFenologias(){
         service.getFenologias().enqueue(new Callback<List<Fenologia>>() {
             @Override
             public void onResponse(Call<List<Fenologia>> call, Response<List<Fenologia>> response) {
                 List<Fenologia> fenologias = response.body();
-                if(!fenologias.isEmpty()){
+                if(fenologias == null){
+                    onFailure(call, null);
+                }
+                else if(!fenologias.isEmpty()){
                     for(int i = 0; i < fenologias.size(); i++){
                         Fenologia fenologia = fenologias.get(i);
                         realm.beginTransaction();
@@ -201,7 +209,10 @@ public class LogActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call<List<Estimacion>> call, Response<List<Estimacion>> response) {
                 List<Estimacion> estimaciones = response.body();
-                if(!estimaciones.isEmpty()){
+                if(estimaciones == null){
+                    onFailure(call, null);
+                }
+                else if(!estimaciones.isEmpty()){
                     for(int i = 0; i < estimaciones.size(); i++){
                         Estimacion estimacion = estimaciones.get(i);
                         realm.beginTransaction();
@@ -223,7 +234,10 @@ public class LogActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call<List<Tipo>> call, Response<List<Tipo>> response) {
                 List<Tipo> tipos = response.body();
-                if(!tipos.isEmpty()){
+                if(tipos == null){
+                    onFailure(call, null);
+                }
+                else if(!tipos.isEmpty()){
                     for(int i = 0; i < tipos.size(); i++){
                         Tipo tipo = tipos.get(i);
                         realm.beginTransaction();
@@ -247,7 +261,10 @@ public class LogActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call<List<Ubicacion>> call, Response<List<Ubicacion>> response) {
                 List<Ubicacion> ubicaciones = response.body();
-                if(!ubicaciones.isEmpty()){
+                if(ubicaciones == null){
+                    onFailure(call, null);
+                }
+                else if(!ubicaciones.isEmpty()){
                     for(int i = 0; i < ubicaciones.size(); i++){
                         Ubicacion ubicacion = ubicaciones.get(i);
                         realm.beginTransaction();
@@ -273,15 +290,15 @@ public class LogActivity extends AppCompatActivity {
     }
 
     /**
-     * Returns before writing anything when READ_PHONE_STATE is not granted, because the device id
-     * is read first. The status value is stored under "sesion".
+     * The device id needs READ_PHONE_STATE; without it "imei" is stored empty and the rest of the
+     * session is stored all the same. The status value is stored under "sesion".
      */
     private void saveOnPreferences(User usuario){
         TelephonyManager tm = (TelephonyManager) getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
-        if (ActivityCompat.checkSelfPermission(LogActivity.this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-            return;
+        String deviceId = "";
+        if (ActivityCompat.checkSelfPermission(LogActivity.this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+            deviceId = tm.getDeviceId();
         }
-        String deviceId = tm.getDeviceId();
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("user_id", usuario.getUser_id());
         editor.putString("username", usuario.getUsername());

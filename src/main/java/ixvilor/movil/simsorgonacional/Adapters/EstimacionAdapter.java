@@ -86,6 +86,8 @@ public class EstimacionAdapter extends BaseAdapter {
         } else {
             datos = realm.where(Estimacion.class).contains("rango", query, Case.INSENSITIVE).findAll();
         }
+        // The screen holds its own instance, so the results stay live after this one is closed.
+        realm.close();
         notifyDataSetChanged();
     }
 }

@@ -84,6 +84,8 @@ public class FenologiaAdapter extends BaseAdapter {
         } else {
             datos = realm.where(Fenologia.class).contains("nombre", query, Case.INSENSITIVE).findAll();
         }
+        // The screen holds its own instance, so the results stay live after this one is closed.
+        realm.close();
         notifyDataSetChanged();
     }
 }

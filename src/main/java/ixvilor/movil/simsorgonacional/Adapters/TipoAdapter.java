@@ -82,6 +82,8 @@ public class TipoAdapter extends BaseAdapter {
         } else {
             datos = realm.where(Tipo.class).contains("nombre", query, Case.INSENSITIVE).findAll();
         }
+        // The screen holds its own instance, so the results stay live after this one is closed.
+        realm.close();
         notifyDataSetChanged();
     }
 }

@@ -93,6 +93,8 @@ public class UbicacionAdapter extends BaseAdapter{
         } else {
             datos = realm.where(Ubicacion.class).contains("campo", query, Case.INSENSITIVE).findAll();
         }
+        // The screen holds its own instance, so the results stay live after this one is closed.
+        realm.close();
         notifyDataSetChanged();
     }
 }

@@ -83,8 +83,8 @@ public class Punto extends RealmObject {
             // average per leaf, five leaves per plant with leaves
             z = z * 5;
             // Two leafed plants summing 12 and 8 give 20 / 10.0 = 2.0. If plants exist but none
-            // has leaves, this is 0 / 0.0, which is NaN.
-            prom_infesta = suma/Double.valueOf(z);
+            // has leaves, the average is 0.0, as with no plants.
+            prom_infesta = z > 0 ? suma/Double.valueOf(z) : 0.00;
 
         }else{
             // With no plants the average is 0.0.

@@ -21,6 +21,7 @@ public class SplashActivity extends AppCompatActivity{
     //Define la duración del splash
     private final static long SPLASH_SCREEN_DELAY = 2000;
     private SharedPreferences prefs;
+    private Timer timer;
 
     @Override
     protected void onCreate(Bundle icicle) {
@@ -64,8 +65,15 @@ public class SplashActivity extends AppCompatActivity{
         };
 
         //Lanza la tarea despues de cierto tiempo
-        Timer timer = new Timer();
-        // One-shot run about 2000 ms after onCreate. Nothing here cancels it.
+        timer = new Timer();
+        // One-shot run about 2000 ms after onCreate. onDestroy cancels it if the screen is left
+        // first.
         timer.schedule(tarea, SPLASH_SCREEN_DELAY);
+    }
+
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
     }
 }

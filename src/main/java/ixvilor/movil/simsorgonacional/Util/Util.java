@@ -31,6 +31,7 @@ public class Util {
         // Realm returns null from max() when there are no Muestreo rows, hence the null branch
         // below.
         Number maxID = realm.where(Muestreo.class).max("id");
+        realm.close();
         Integer number;
         if (maxID == null){
             number = 1;
@@ -458,7 +459,7 @@ public class Util {
             orien = "E";
         }else if(azimuth > 112.5 && azimuth <= 157.5){
             orien = "SE";
-        }else if(azimuth > 157.5 && azimuth <= 180 || azimuth < -157.5 && azimuth >= -180){
+        }else if(azimuth > 157.5 && azimuth <= 180 || azimuth <= -157.5 && azimuth >= -180){
             orien = "S";
         }else if(azimuth > -157.5 && azimuth <= -112.5){
             orien = "SW";
