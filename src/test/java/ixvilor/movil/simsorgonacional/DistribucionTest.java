@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -22,7 +23,9 @@ import io.realm.Realm;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import ixvilor.movil.simsorgonacional.Activities.MainActivity;
 import ixvilor.movil.simsorgonacional.Models.Tipo;
@@ -42,8 +45,11 @@ public class DistribucionTest extends AppTest {
         return u;
     }
 
+    private static ActivityController<MainActivity> controlador;
+
     private static MainActivity abrir() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controlador = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controlador.get();
         idle();
         ((NavigationView) main.findViewById(R.id.navView)).getMenu().performIdentifierAction(R.id.menu_dist, 0);
         idle();
@@ -104,6 +110,36 @@ public class DistribucionTest extends AppTest {
         MainActivity main = abrir();
         assertTrue(mapa(main).getCircles().isEmpty());
         assertEquals(Html.fromHtml(Util.creaMensajeUbicacion(mezquite, "N/A")).toString(), tocar(main, "El Mezquite"));
+    }
+
+    @Test
+    public void sinPermisoDeUbicacionMarcaYBuscaLasUbicacionesSinCirculo() {
+        shadowOf(context()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        guardar("101", "El Mezquite", 25.86, -97.5, "1");
+        MainActivity main = abrir();
+        assertEquals("1", contador(main));
+        assertEquals(1, ((ViewGroup) main.findViewById(R.id.map)).getChildCount());
+        assertTrue(mapa(main).getCircles().isEmpty());
+        shadowOf(main).clickMenuItem(R.id.mp_buscar);
+        idle();
+        assertEquals(1, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter().getCount());
+    }
+
+    @Test
+    public void unaSincronizacionFallidaConservaLasUbicacionesYLaQueLlegaTardeSeGuarda() throws Exception {
+        prefs().edit().putString("user_id", "11").commit();
+        guardar("104", "San Fernando", 25.845, -97.485, "1");
+        MainActivity main = abrir();
+        conServidorEnError(() -> {
+            shadowOf(main).clickMenuItem(R.id.mp_ubicaciones);
+            esperar(() -> "Hubo un error al obtener las ubicaciones asignadas.".equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals("1", contador(main));
+        });
+        // the answer comes after the screen is gone
+        shadowOf(main).clickMenuItem(R.id.mp_ubicaciones);
+        controlador.pause().stop().destroy();
+        esperarRespuestas();
+        assertEquals(3, Realm.getDefaultInstance().where(Ubicacion.class).findAll().size());
     }
 
     @Test

@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
@@ -182,6 +184,21 @@ public class HomeTest extends AppTest {
         escanear(Activity.RESULT_CANCELED, null);
         assertEquals("Leer Qr cancelado.", ShadowToast.getTextOfLatestToast());
         assertNull(formulario());
+    }
+
+    @Test
+    public void sinPermisoFinoNoSePideElGpsYAlSalirDelInicioSeDejaDePedir() {
+        shadowOf(context()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION); // only coarse
+        abrir();
+        fijarPosicion();
+        assertEquals("", texto(R.id.tvPosLat));
+
+        shadowOf(context()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        abrir();
+        ((NavigationView) main.findViewById(R.id.navView)).getMenu().performIdentifierAction(R.id.menu_perfil, 0);
+        idle();
+        gps().setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        idle();
     }
 
     @Test

@@ -26,7 +26,9 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import ixvilor.movil.simsorgonacional.Activities.LogActivity;
@@ -39,6 +41,7 @@ import ixvilor.movil.simsorgonacional.Util.Util;
 public class PerfilTest extends AppTest {
 
     private final Realm realm = Realm.getDefaultInstance();
+    private ActivityController<MainActivity> controlador;
 
     /** tecnico1's session as the login stores it, one stale location, then the drawer's Perfil. */
     private MainActivity abrirPerfil() {
@@ -48,7 +51,8 @@ public class PerfilTest extends AppTest {
         realm.beginTransaction();
         realm.copyToRealmOrUpdate(new Ubicacion("104", "TAM-0104", "San Fernando", 25.845, -97.485, 15.0, "1"));
         realm.commitTransaction();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controlador = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controlador.get();
         ((NavigationView) main.findViewById(R.id.navView)).getMenu().performIdentifierAction(R.id.menu_perfil, 0);
         idle();
         return main;
@@ -81,6 +85,8 @@ public class PerfilTest extends AppTest {
     public void compartirGuardaLaCapturaYLaOfreceDescargadaPorCorreo() throws Exception {
         MainActivity main = abrirPerfil();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        // external storage with Downloads in it, as on a device
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
         shadowOf(main).clickMenuItem(R.id.mp_compartir);
 
         Intent selector = shadowOf(main).getNextStartedActivity();
@@ -91,11 +97,29 @@ public class PerfilTest extends AppTest {
         assertEquals("Soporte SIMSORGO", correo.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals(Html.fromHtml(Util.creaTextoEnviar(prefs())).toString(),
                 correo.getCharSequenceExtra(Intent.EXTRA_TEXT).toString());
-        File archivo = new File(((Uri) correo.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
-        assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), archivo.getParentFile());
+        Uri uri = correo.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", uri.getScheme());
+        assertTrue((correo.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        File archivo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), uri.getLastPathSegment());
         byte[] c = Files.readAllBytes(archivo.toPath());
         // JPEG (FF D8) or PNG (89 'P')
         assertTrue(c[0] == (byte) 0xFF && c[1] == (byte) 0xD8 || c[0] == (byte) 0x89 && c[1] == 'P');
+    }
+
+    @Test
+    public void unaDescargaFallidaConservaLasUbicacionesAunSiSeSalioDeLaPantalla() throws Exception {
+        MainActivity main = abrirPerfil();
+        conServidorEnError(() -> {
+            shadowOf(main).clickMenuItem(R.id.mp_trampas);
+            esperar(() -> "Hubo un error al obtener las ubicaciones asignadas.".equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            assertEquals("1", texto(main, R.id.tvNumUbicaciones));
+            // the answer comes after the screen is gone
+            shadowOf(main).clickMenuItem(R.id.mp_trampas);
+            controlador.pause().stop().destroy();
+            esperarRespuestas();
+        });
+        assertEquals(1, realm.where(Ubicacion.class).findAll().size());
     }
 
     @Test

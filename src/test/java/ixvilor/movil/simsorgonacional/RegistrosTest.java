@@ -1,6 +1,7 @@
 package ixvilor.movil.simsorgonacional;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,7 @@ import java.util.UUID;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,8 +64,11 @@ public class RegistrosTest extends AppTest {
         return Realm.getDefaultInstance().where(Muestreo.class).equalTo("id", id).findFirst();
     }
 
+    private static ActivityController<MainActivity> controlador;
+
     private static MainActivity abrir() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controlador = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controlador.get();
         idle();
         ((NavigationView) main.findViewById(R.id.navView)).getMenu().performIdentifierAction(R.id.menu_reg, 0);
         idle();
@@ -180,6 +185,27 @@ public class RegistrosTest extends AppTest {
             assertEquals(mensajes[i], texto(ShadowDialog.getLatestDialog(), android.R.id.message));
             ShadowDialog.getLatestDialog().dismiss();
         }
+    }
+
+    @Test
+    public void unaRespuestaDeErrorAvisaYLaQueLlegaTardeSeGuarda() throws Exception {
+        guardar(1, 0, "1");
+        guardar(2, 0, "2");
+        MainActivity main = abrir();
+        conServidorEnError(() -> {
+            shadowOf(main).clickMenuItem(R.id.menu_reg_enviar);
+            esperar(() -> "Error al enviar los registros.".equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            ShadowToast.reset();
+            tocar(main, 0, "1000").findViewById(R.id.btnReenviar).performClick();
+            esperar(() -> "Error al enviar los registros.".equals(ShadowToast.getTextOfLatestToast()));
+        });
+        assertEquals("2", registro(2).getStatus());
+        // the answer comes after the screen is gone
+        shadowOf(main).clickMenuItem(R.id.menu_reg_enviar);
+        controlador.pause().stop().destroy();
+        esperarRespuestas();
+        assertEquals("1", registro(2).getStatus());
     }
 
     @Test

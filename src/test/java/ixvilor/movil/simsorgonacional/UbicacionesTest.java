@@ -20,13 +20,17 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import ixvilor.movil.simsorgonacional.Activities.MainActivity;
 import ixvilor.movil.simsorgonacional.Models.Ubicacion;
 
 /** Job 8: the list of assigned locations. */
 public class UbicacionesTest extends AppTest {
+
+    private static ActivityController<MainActivity> controlador;
 
     private static MainActivity abrirUbicaciones(Ubicacion... guardadas) {
         prefs().edit().putString("sesion", "1").putString("user_id", "11").commit();
@@ -36,7 +40,8 @@ public class UbicacionesTest extends AppTest {
             realm.copyToRealmOrUpdate(u);
         }
         realm.commitTransaction();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controlador = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controlador.get();
         ((NavigationView) main.findViewById(R.id.navView)).getMenu().performIdentifierAction(R.id.menu_ubicaciones, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         return main;
@@ -66,6 +71,22 @@ public class UbicacionesTest extends AppTest {
         shadowOf(main).clickMenuItem(R.id.mubica_trampas);
         esperar(() -> "3".equals(contador.getText().toString()) && !ShadowDialog.getLatestDialog().isShowing());
         assertEquals(List.of("El Mezquite", "La Noria", "Los Ébanos"), filas(main));
+    }
+
+    @Test
+    public void unaDescargaFallidaConservaLasUbicacionesAunSiSeSalioDeLaPantalla() throws Exception {
+        MainActivity main = abrirUbicaciones(new Ubicacion("104", "TAM-0104", "San Fernando", 25.845, -97.485, 15.0, "1"));
+        conServidorEnError(() -> {
+            shadowOf(main).clickMenuItem(R.id.mubica_trampas);
+            esperar(() -> !ShadowDialog.getLatestDialog().isShowing());
+            assertEquals("Hubo un error al obtener las ubicaciones asignadas.", ShadowToast.getTextOfLatestToast());
+            assertEquals(List.of("San Fernando"), filas(main));
+            // the answer comes after the screen is gone
+            shadowOf(main).clickMenuItem(R.id.mubica_trampas);
+            controlador.pause().stop().destroy();
+            esperarRespuestas();
+        });
+        assertEquals(1, Realm.getDefaultInstance().where(Ubicacion.class).findAll().size());
     }
 
     @Test

@@ -130,11 +130,9 @@ public class DistribucionFragment extends Fragment implements GoogleMap.OnMarker
         // markers or circles.
         gMap.clear(); //limpiamos los marcadores del mapa
         LocationManager location = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        // Without either location permission the method returns here. The counter is not updated
-        // and no markers are drawn.
-        if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            return;
-        }else {
+        // Without either location permission there is no position and no circle; the counter
+        // and the markers need no location.
+        if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             // Se usa la ultima posicion del GPS y, si no hay, la de la red
             Location lastLocation = location.getLastKnownLocation(LocationManager.GPS_PROVIDER);
             if (lastLocation == null) {
@@ -208,6 +206,15 @@ public class DistribucionFragment extends Fragment implements GoogleMap.OnMarker
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        // The map view gets its destroy by hand too, as it got its create.
+        if (mapView != null) {
+            mapView.onDestroy();
+        }
+        super.onDestroyView();
+    }
+
     /*
         //LISTENER DEL BOTON EN LOS PUNTOS
     */
@@ -267,14 +274,18 @@ public class DistribucionFragment extends Fragment implements GoogleMap.OnMarker
             Toast.makeText(getActivity(), "Sin conexión a internet.", Toast.LENGTH_LONG).show();
             dismissLoadingDialog();
         }else {
-            // Deleted before the request. If the request fails, the stored list stays empty,
-            // though the markers already drawn remain until the next redraw.
-            deleteUbicaciones();
+            // The stored list is replaced only when the new one arrives. If the request fails, or
+            // the server answers an error status with no body, the stored list stays.
             Call<List<Ubicacion>> call = service.getUbicaciones(Util.getNameUserIDPrefs(prefs));
             call.enqueue(new Callback<List<Ubicacion>>() {
                 @Override
                 public void onResponse(Call<List<Ubicacion>> call, Response<List<Ubicacion>> response) {
                     List<Ubicacion> ubicaciones = response.body();
+                    if (ubicaciones == null) {
+                        onFailure(call, null);
+                        return;
+                    }
+                    deleteUbicaciones();
                     if (ubicaciones != null && !ubicaciones.isEmpty()) {
                         for (int i = 0; i < ubicaciones.size(); i++) {
                             Ubicacion ubicacion = ubicaciones.get(i);
@@ -283,6 +294,10 @@ public class DistribucionFragment extends Fragment implements GoogleMap.OnMarker
                             realm.commitTransaction();
                         }
                     }
+                    // The user may have left the screen while the request was in flight.
+                    if (getActivity() == null) {
+                        return;
+                    }
                     // Redraws the markers and the counter from the newly stored rows.
                     camposAsignadas();
                     dismissLoadingDialog();
@@ -290,6 +305,9 @@ public class DistribucionFragment extends Fragment implements GoogleMap.OnMarker
 
                 @Override
                 public void onFailure(Call<List<Ubicacion>> call, Throwable t) {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     Toast.makeText(getActivity(), "Hubo un error al obtener las ubicaciones asignadas.", Toast.LENGTH_LONG).show();
                     dismissLoadingDialog();
                 }
@@ -338,7 +356,8 @@ public class DistribucionFragment extends Fragment implements GoogleMap.OnMarker
             showLoadingDialog();
             getUbicaciones();
             return true;
-        }else if(id == R.id.mp_buscar){
+        }else if(id == R.id.mp_buscar && gMap != null){
+            // Until the map is ready there is neither a list nor a map to centre.
             // Lista de ubicaciones para centrar el mapa en la elegida
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setTitle("Buscar...");

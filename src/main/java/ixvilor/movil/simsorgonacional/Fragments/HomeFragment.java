@@ -87,7 +87,8 @@ public class HomeFragment extends Fragment implements LocationListener {
 
         rootView = inflater.inflate(R.layout.fragment_home, container, false);
         context = rootView.getContext();
-        integrator = new IntentIntegrator(getActivity());
+        // Built for this fragment, so the scan's result comes back to its onActivityResult.
+        integrator = IntentIntegrator.forSupportFragment(this);
         // Realm.init must run before getDefaultInstance, or that call throws.
         Realm.init(context);
         this.realm = Realm.getDefaultInstance();
@@ -95,14 +96,14 @@ public class HomeFragment extends Fragment implements LocationListener {
         // Inicia la variable locatiomManager para obtener los datos en tiempo real.
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
-        // Permission is requested only when neither fine nor coarse location is granted. The
-        // request is asynchronous, so the update request below runs before the user answers.
-        if (ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                && ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        // The GPS provider needs fine location. Without it, it is requested, and the updates
+        // start the next time this view is created with it granted.
+        if (ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+        } else {
+            // Start updates from the location manager
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
         }
-        // Start updates from the location manager
-        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
 
         // Binds the views; it must run before getDay and the other calls below, which write to
         // them.
@@ -118,9 +119,7 @@ public class HomeFragment extends Fragment implements LocationListener {
             public void onClick(View view) {
                 // Inicializa el proceso de scanner.
                 integrator.setOrientationLocked(false);
-                // Building the scan from this fragment sends the result to this fragment's
-                // onActivityResult rather than to the activity's.
-                IntentIntegrator.forSupportFragment(HomeFragment.this).initiateScan();
+                integrator.initiateScan();
             }
         });
 
@@ -362,6 +361,13 @@ public class HomeFragment extends Fragment implements LocationListener {
         tvPosPre.setText(""+String.format("%.2f",accuracyNetwork));
 
         getUbicacionesCercanas(latitudeNetwork, longitudeNetwork);
+    }
+
+    @Override
+    public void onDestroyView() {
+        // Updates were requested with this view, so they stop with it.
+        locationManager.removeUpdates(this);
+        super.onDestroyView();
     }
 
     @Override

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.constraint.ConstraintLayout;
+import android.support.v4.content.FileProvider;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.text.Html;
@@ -26,8 +27,8 @@ import io.realm.Realm;
 import io.realm.RealmResults;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
@@ -75,7 +76,7 @@ public class PerfilFragment extends Fragment {
         prefs = getActivity().getApplicationContext().getSharedPreferences("Preferences", Context.MODE_PRIVATE);
         service = API.getApi().create(IxvilorService.class);
         // Not cancelable, so the user cannot dismiss it mid-download. Every path of
-        // getUbicacionesAsig dismisses it.
+        // getUbicacionesAsig dismisses it while the screen is still there.
         progress = new ProgressDialog(getActivity());
         progress.setTitle("Descargando...");
         progress.setMessage("Obteniendo los datos solicitados.");
@@ -136,7 +137,7 @@ public class PerfilFragment extends Fragment {
                 // Single-letter fields are not zero-padded, so month 1 with day 11 and month 11
                 // with day 1 both print "111".
                 SimpleDateFormat dateformat = new SimpleDateFormat("yyyyMdHms");
-                String nombre_archivo = "/export_" + dateformat.format(c.getTime()) + ".png";
+                String nombre_archivo = "/export_" + dateformat.format(c.getTime()) + ".jpg";
                 // Get the root view here
                 final ConstraintLayout finalConst = (ConstraintLayout) getActivity().findViewById(R.id.DivProfile);
                 // 1. Create the bitmap of the view
@@ -152,7 +153,9 @@ public class PerfilFragment extends Fragment {
                 try {
                     FileOutputStream outputStream = new FileOutputStream(file_path);
                     bitmapView.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-                    Uri uri = Uri.parse(file_path);
+                    outputStream.close();
+                    // Other apps read the file through the app's FileProvider (see the manifest).
+                    Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(file_path));
 
                     String TO[] = { "soporte@support.example" };
 
@@ -164,14 +167,17 @@ public class PerfilFragment extends Fragment {
 
                     sendIntent.setType("image/jpeg");
                     sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
+                    sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     startActivity(Intent.createChooser(sendIntent, "Enviar vía:"));
 
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(context, "No se pudo guardar la captura.", Toast.LENGTH_LONG).show();
                 }
                 return true;
             case R.id.mp_trampas:
-                // Shown before the request; getUbicacionesAsig dismisses it on every path.
+                // Shown before the request; getUbicacionesAsig dismisses it on every path while
+                // the screen is still there.
                 showLoadingDialog();
                 getUbicacionesAsig();
                 return true;
@@ -187,13 +193,18 @@ public class PerfilFragment extends Fragment {
             toast.show();
             dismissLoadingDialog();
         } else {
-            // Elimina las ubicaciones que fueron asignadas previamente.
-            deleteUbicaciones();
             service.getUbicaciones(Util.getNameUserIDPrefs(prefs)).enqueue(new Callback<List<Ubicacion>>() {
                 @Override
                 public void onResponse(Call<List<Ubicacion>> call, Response<List<Ubicacion>> response) {
-                    // An empty list leaves the table empty, and StartValues then shows 0.
+                    // An empty list leaves the table empty, and StartValues then shows 0. An error
+                    // status leaves no body: a failed request, which keeps the stored locations.
                     List<Ubicacion> ubicaciones = response.body();
+                    if (ubicaciones == null) {
+                        onFailure(call, null);
+                        return;
+                    }
+                    // Elimina las ubicaciones que fueron asignadas previamente.
+                    deleteUbicaciones();
                     if (!ubicaciones.isEmpty()) {
                         for (int i = 0; i < ubicaciones.size(); i++) {
                             Ubicacion ubic = ubicaciones.get(i);
@@ -203,12 +214,19 @@ public class PerfilFragment extends Fragment {
                             realm.commitTransaction();
                         }
                     }
+                    // The user may have left the screen while the request was in flight.
+                    if (getActivity() == null) {
+                        return;
+                    }
                     StartValues();
                     dismissLoadingDialog();
                 }
 
                 @Override
                 public void onFailure(Call<List<Ubicacion>> call, Throwable t) {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     Toast toast = Toast.makeText(getActivity(), "Hubo un error al obtener las ubicaciones asignadas.", Toast.LENGTH_LONG);
                     toast.show();
                     dismissLoadingDialog();

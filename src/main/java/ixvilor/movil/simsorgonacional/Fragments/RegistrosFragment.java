@@ -525,7 +525,8 @@ public class RegistrosFragment extends Fragment {
                 public void onResponse(Call<Notificacion> call, Response<Notificacion> response) {
                     Notificacion respuesta = response.body();
 
-                    if(respuesta.getStatus().equals("1")){
+                    // Any other status, or an error reply with no body, is a failed send.
+                    if(respuesta != null && respuesta.getStatus().equals("1")){
                         // Realm writes must happen inside a transaction. The status changes from
                         // "2" (pending) to "1" (sent), so the record drops out of the pending
                         // count that is refreshed next.
@@ -535,9 +536,15 @@ public class RegistrosFragment extends Fragment {
                         realm.copyToRealmOrUpdate(mueRealm);
                         realm.commitTransaction();
 
+                        // The user may have left the screen while the request was in flight.
+                        if (getActivity() == null) {
+                            return;
+                        }
                         getRegistrosFaltantes();
                         getRegistrosDeHoy();
                         progressEnvio.dismiss();
+                    }else{
+                        onFailure(call, null);
                     }
                 }
 
@@ -573,6 +580,14 @@ public class RegistrosFragment extends Fragment {
                 @Override
                 public void onResponse(Call<Notificacion> call, Response<Notificacion> response) {
                     Notificacion respuesta = response.body();
+                    if(respuesta == null){
+                        onFailure(call, null);
+                        return;
+                    }
+                    // The user may have left the screen while the request was in flight.
+                    if (getActivity() == null) {
+                        return;
+                    }
                     getRegistrosFaltantes();
                     getRegistrosDeHoy();
                     progressEnvio.dismiss();

@@ -88,7 +88,7 @@ public class UbicacionesFragment extends Fragment {
         progress.setTitle("Descargando...");
         progress.setMessage("Obteniendo los datos solicitados.");
         // The dialog can't be cancelled, so every path of getUbicacionesAsig has to call
-        // dismissLoadingDialog.
+        // dismissLoadingDialog while the screen is still there.
         progress.setCancelable(false);
         setHasOptionsMenu(true);
         // The view fields are assigned here, so this must come before the count, list and
@@ -209,17 +209,20 @@ public class UbicacionesFragment extends Fragment {
         // Passing either connectivity check counts as online. When both fail, no request is sent.
         if(Util.isOnlineNet(getActivity().getApplicationContext()) || Util.isOnlineNetM(getActivity().getApplicationContext()))
         {
-            // Stored rows are cleared before the request is sent. If the request fails, the table
-            // stays empty until a later download succeeds.
-            deleteUbicaciones();
+            // Stored rows are replaced only when the new list arrives. If the request fails, the
+            // table keeps them.
             Call<List<Ubicacion>> call = service.getUbicaciones(Util.getNameUserIDPrefs(prefs));
             call.enqueue(new Callback<List<Ubicacion>>() {
                 @Override
                 public void onResponse(Call<List<Ubicacion>> call, Response<List<Ubicacion>> response) {
                     List<Ubicacion> ubicaciones = response.body();
                     Ubicacion asignacion = null;
-                    // A null body, which Retrofit returns for a non-2xx status, is treated like an
-                    // empty list. Nothing is stored and the list shows 0.
+                    // A null body, which Retrofit returns for a non-2xx status, is a failed request.
+                    if(ubicaciones == null){
+                        onFailure(call, null);
+                        return;
+                    }
+                    deleteUbicaciones();
                     if(ubicaciones != null && !ubicaciones.isEmpty()){
                         for (int i=0; i<ubicaciones.size(); i++){
                             asignacion =ubicaciones.get(i);
@@ -228,6 +231,10 @@ public class UbicacionesFragment extends Fragment {
                             realm.copyToRealmOrUpdate(asignacion);
                             realm.commitTransaction();
                         }
+                    }
+                    // The user may have left the screen while the request was in flight.
+                    if(getActivity() == null){
+                        return;
                     }
                     // The list is queried again and the adapter rebuilt so the screen shows what
                     // is now stored.
@@ -239,6 +246,9 @@ public class UbicacionesFragment extends Fragment {
 
                 @Override
                 public void onFailure(Call<List<Ubicacion>> call, Throwable t) {
+                    if(getActivity() == null){
+                        return;
+                    }
                     Toast.makeText(getActivity(), "Hubo un error al obtener las ubicaciones asignadas.", Toast.LENGTH_LONG).show();
                     dismissLoadingDialog();
                 }
@@ -284,7 +294,7 @@ public class UbicacionesFragment extends Fragment {
         switch (item.getItemId()){
             case R.id.mubica_trampas:
                 // The loading dialog is shown first because getUbicacionesAsig dismisses it on
-                // every outcome.
+                // every outcome while the screen is still there.
                 showLoadingDialog();
                 getUbicacionesAsig();
                 return true;

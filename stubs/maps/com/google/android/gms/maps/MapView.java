@@ -26,6 +26,10 @@ public class MapView extends LinearLayout {
     public void onResume() {
     }
 
+    /** Nothing to release: no tiles are loaded. */
+    public void onDestroy() {
+    }
+
     /** Hands the callback this view's map synchronously, on the calling thread. */
     public void getMapAsync(OnMapReadyCallback callback) {
         if (map == null) {
