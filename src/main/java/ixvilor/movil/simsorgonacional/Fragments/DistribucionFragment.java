@@ -286,7 +286,7 @@ public class DistribucionFragment extends Fragment implements GoogleMap.OnMarker
                         return;
                     }
                     deleteUbicaciones();
-                    if (ubicaciones != null && !ubicaciones.isEmpty()) {
+                    if (!ubicaciones.isEmpty()) {
                         for (int i = 0; i < ubicaciones.size(); i++) {
                             Ubicacion ubicacion = ubicaciones.get(i);
                             realm.beginTransaction();

@@ -223,7 +223,7 @@ public class UbicacionesFragment extends Fragment {
                         return;
                     }
                     deleteUbicaciones();
-                    if(ubicaciones != null && !ubicaciones.isEmpty()){
+                    if(!ubicaciones.isEmpty()){
                         for (int i=0; i<ubicaciones.size(); i++){
                             asignacion =ubicaciones.get(i);
                             // Each row is written and committed in its own transaction.
