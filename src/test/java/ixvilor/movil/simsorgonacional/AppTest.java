@@ -39,7 +39,7 @@ public abstract class AppTest {
     @Before
     public void prepararEntorno() throws Exception {
         if (server == null) {
-            server = StubServer.start(0, System.getProperty("stub.data", "stubs/server/data.json"));
+            arrancarServidor(0);
             System.setProperty("simsorgo.base_url", server.getBaseUrl());
         }
         // the permissions that the app asks for at its start, as a user grants them
@@ -77,6 +77,11 @@ public abstract class AppTest {
         assertTrue("no llegó a tiempo", condicion.getAsBoolean());
     }
 
+    /** Starts the server stand-in on puerto, 0 for a free one, with its data file. */
+    protected static void arrancarServidor(int puerto) throws IOException {
+        server = StubServer.start(puerto, System.getProperty("stub.data", "stubs/server/data.json"));
+    }
+
     /** Runs paso while the server's port answers every request with an error status and no body. */
     protected static void conServidorEnError(Runnable paso) throws IOException {
         int puerto = server.getPort();
@@ -91,7 +96,7 @@ public abstract class AppTest {
             paso.run();
         } finally {
             error.stop(0);
-            server = StubServer.start(puerto, System.getProperty("stub.data", "stubs/server/data.json"));
+            arrancarServidor(puerto);
         }
     }
 

@@ -105,7 +105,7 @@ public class LoginTest extends AppTest {
             ingresar(log, "tecnico1", "sorgo123");
             esperar(() -> "Hubo un error al verificar los datos ingresados.".equals(ShadowToast.getTextOfLatestToast()));
         } finally {
-            server = stubserver.StubServer.start(puerto, System.getProperty("stub.data", "stubs/server/data.json"));
+            arrancarServidor(puerto);
         }
         ShadowToast.reset();
         conServidorEnError(() -> {
