@@ -238,13 +238,13 @@ public class HomeFragment extends Fragment implements LocationListener {
      * record is being edited.
      */
     public void goToForm(String id, String campo, String latitud, String longuitud, Integer muestreo_id) {
-        Intent favoritos = new Intent(context.getApplicationContext(), FormActivity.class);
-        favoritos.putExtra("id",id);
-        favoritos.putExtra("campo",campo);
-        favoritos.putExtra("lat",latitud);
-        favoritos.putExtra("lon",longuitud);
-        favoritos.putExtra("muestreo_id",muestreo_id);
-        context.startActivity(favoritos);
+        Intent intent = new Intent(context.getApplicationContext(), FormActivity.class);
+        intent.putExtra("id",id);
+        intent.putExtra("campo",campo);
+        intent.putExtra("lat",latitud);
+        intent.putExtra("lon",longuitud);
+        intent.putExtra("muestreo_id",muestreo_id);
+        context.startActivity(intent);
     }
 
     /**

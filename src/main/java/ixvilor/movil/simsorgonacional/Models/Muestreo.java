@@ -291,7 +291,7 @@ public class Muestreo extends RealmObject {
      */
     public void obtenerResumen(){
         Integer c = puntos.size();
-        Integer t_plantas=0;
+        Integer p_hojas=0;
         Integer t_hojas=0;
         Integer p_plantas=0;
         for (int i = 0; i < c; i++) {
@@ -307,10 +307,9 @@ public class Muestreo extends RealmObject {
                 if(ho.size()>0){
                     t_hojas = t_hojas+5;
                     for (int k = 0; k < ho.size(); k++) {
-                        // This counts positive leaves, not plants, despite the variable name, and
-                        // the total becomes n_hojas_pos.
+                        // positive leaves across all points; the total becomes n_hojas_pos
                         if(ho.get(k).getEstimacion()>0.000){
-                            t_plantas = t_plantas+1;
+                            p_hojas = p_hojas+1;
                         }
                     }
                 }
@@ -319,7 +318,7 @@ public class Muestreo extends RealmObject {
         // Two leafed plants with one positive leaf give n_hojas 10 and n_hojas_pos 1.
         // n_plantas_pos is 1, or 0 if that leaf's 0.5 estimate truncates to 0.
         n_hojas = t_hojas;
-        n_hojas_pos = t_plantas;
+        n_hojas_pos = p_hojas;
         n_plantas_pos=p_plantas;
     }
 }

@@ -190,14 +190,14 @@ public class Util {
     /**
      * Genera el mensaje que se muestra para un pin.
      */
-    public static String creaMensajeUbicacion(Ubicacion ubicacion, String junta){
+    public static String creaMensajeUbicacion(Ubicacion ubicacion, String tipo){
         // Returns an HTML fragment. Null coordinates or superficie print as "null", and the Tipo
-        // line shows the junta argument, not tipo_id.
+        // line shows the tipo name passed in, not tipo_id.
         String msgInfoUbicacion = "<b>Superficie:</b> "+ubicacion.getSuperficie()+"" +
                 "<br><b>Latitud:</b> "+ubicacion.getLatitud()+"" +
                 "<br><b>Longitud:</b> "+ubicacion.getLongitud()+"" +
                 "<br><b>SiembraID:</b> "+ubicacion.getId_sicafi()+"" +
-                "<br><b>Tipo:</b> "+junta+"";
+                "<br><b>Tipo:</b> "+tipo+"";
 
         return msgInfoUbicacion;
     }
@@ -428,11 +428,11 @@ public class Util {
     /**
      * Obtiene la posición del tipo campo.
      */
-    public static Integer obtenerITipoCampo(RealmResults<Tipo> datas, String personalID){
+    public static Integer obtenerITipoCampo(RealmResults<Tipo> datas, String tipoID){
         Integer pos = 0;
-        // The personalID argument is compared against Tipo ids. No match returns 0.
+        // Same first-match rule as getPositionEstimacion: no match returns 0.
         for (int i=0; i < datas.size(); i++) {
-            if (datas.get(i).getId().equals(personalID)) {
+            if (datas.get(i).getId().equals(tipoID)) {
                 return i;
             }
         }
