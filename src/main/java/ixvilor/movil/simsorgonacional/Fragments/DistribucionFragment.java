@@ -140,8 +140,6 @@ public class DistribucionFragment extends Fragment implements GoogleMap.OnMarker
             }
             this.currentLocation = lastLocation;
             if (this.currentLocation != null){
-                longitudeNetwork=this.currentLocation.getLongitude();
-                latitudeNetwork=this.currentLocation.getLatitude();
                 longitudeNetwork = lastLocation.getLongitude();
                 latitudeNetwork = lastLocation.getLatitude();
                 LatLng posicion = new LatLng(latitudeNetwork,longitudeNetwork);

@@ -134,7 +134,6 @@ public class HomeFragment extends Fragment implements LocationListener {
                     String campoId = ((TextView) view.findViewById(R.id.tvListUbicacionID)).getText().toString();
                     ubicacion = realm.where(Ubicacion.class).equalTo("id", campoId).findFirst();
                     // Revisa si existe un registro de hoy o de los dos dias anteriores.
-                    String fecha = Util.getFechaSimpre();
                     // The group keeps the three ORed dates together, so campo_id is ANDed with all
                     // of them rather than only with the last one.
                     final RealmResults<Muestreo> motReal = realm.where(Muestreo.class)
@@ -210,7 +209,7 @@ public class HomeFragment extends Fragment implements LocationListener {
             String titulo = bundle.getString("titulo");
             String msj = bundle.getString("msj");
 
-            AlertDialog dialog = new AlertDialog.Builder(getActivity())
+            new AlertDialog.Builder(getActivity())
                     .setTitle(titulo)
                     .setMessage(msj)
                     .setPositiveButton("Aceptar", null)

@@ -121,7 +121,7 @@ public class RegistrosFragment extends Fragment {
         // same way, 7 to "07".
         final String mes = (month + 1) < 10 ? "0" + (month + 1) : Integer.toString(month + 1);
         String dia       = (day < 10) ? "0" + day : Integer.toString(day);
-        String label     = Util.obtenerLabelFecha(Integer.valueOf(year),mes,dia);
+        String label     = Util.obtenerLabelFecha(year,mes,dia);
 
         f_ini.setText(Html.fromHtml(label));
         // The pending count and today's list are both read from Realm at start. Listing also
@@ -457,7 +457,7 @@ public class RegistrosFragment extends Fragment {
                 String selectedDate = year + "-" + mes + "-" + dia;
                 fechaInicio = selectedDate;
 
-                f_ini.setText(Html.fromHtml(Util.obtenerLabelFecha(Integer.valueOf(year),mes,dia)));
+                f_ini.setText(Html.fromHtml(Util.obtenerLabelFecha(year,mes,dia)));
                 getRegistrosDeHoy();
             }
         }).show(getActivity().getSupportFragmentManager(), "datePicker");
@@ -679,7 +679,6 @@ public class RegistrosFragment extends Fragment {
                                     // Deletion runs in a Realm transaction. Both displays are
                                     // refreshed afterwards so the removed rows and count
                                     // disappear.
-                                    Integer eliminados = Integer.valueOf(muestreos.size());
                                     realm.executeTransaction(new Realm.Transaction() {
                                         @Override
                                         public void execute(Realm realm) {

@@ -44,7 +44,6 @@ public class Muestreo extends RealmObject {
     }
 
     public Muestreo(Integer id, String fecha, String campo_id, Double latitud, Double longitud, String accuracy, String distancia_qr, String user_id, String imei, String actividad_id, String resultado_id, String referencia, String tipo_sitio, String fenologia_id, Integer n_puntos, Integer n_plantas, Integer n_hojas, Integer n_plantas_pos, Integer n_hojas_pos, Double por_infesta, RealmList<Punto> puntos, String status, String created, String modified) {
-        this.id = 0;
         this.id = id;
         this.fecha = fecha;
         this.campo_id = campo_id;
