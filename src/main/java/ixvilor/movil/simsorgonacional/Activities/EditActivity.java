@@ -139,19 +139,14 @@ public class EditActivity extends AppCompatActivity {
     // TextView dialog
     private TextView tvTitlePosicion;
     //total de puntos de muestreo
-    private Integer editar = 0;
-    /**
-     * The counters take editar's value (0) when the object is built; later changes to editar don't
-     * affect them.
-     */
-    private Integer n_puntos = editar;
-    private Integer n_plantas = editar;
-    private Integer n_plantas_pos = editar;
-    private Integer n_hojas = editar;
-    private Integer n_hojas_pos = editar;
+    private Integer n_puntos = 0;
+    private Integer n_plantas = 0;
+    private Integer n_plantas_pos = 0;
+    private Integer n_hojas = 0;
+    private Integer n_hojas_pos = 0;
     private double ubicacion_latitud, ubicacion_longitud;
     private Integer punto = 1;
-    private Integer planta = punto;
+    private Integer planta = 1;
     private ConstraintLayout DivLblPlanta;
     private ConstraintLayout DivLblPuntos;
 

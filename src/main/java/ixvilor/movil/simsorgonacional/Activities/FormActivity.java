@@ -149,7 +149,7 @@ public class FormActivity extends AppCompatActivity implements LocationListener 
     private double ubicacion_latitud, ubicacion_longitud;
     //punto y planta que siguen
     private Integer punto = 1;
-    private Integer planta = punto;
+    private Integer planta = 1;
     private ConstraintLayout DivLblPlanta;
     private ConstraintLayout DivLblPuntos;
     private TextView tvPunto, tvPlanta;
