@@ -423,13 +423,12 @@ public class HomeFragment extends Fragment implements LocationListener {
     }
 
     /**
-     * LOCATION_MODE 0 is "off". A missing setting is treated as off as well, and both cases show
-     * the toast and return false.
+     * A missing setting is treated as off as well, and both cases show the toast and return false.
      */
     private boolean isGpsIsEnabled(){
         try {
             int status = Settings.Secure.getInt(getActivity().getContentResolver(), Settings.Secure.LOCATION_MODE);
-            if (status==0) {
+            if (status == Settings.Secure.LOCATION_MODE_OFF) {
                 Toast.makeText(getActivity(),"GPS inactivo.", Toast.LENGTH_LONG).show();
                 return false;
             } else {
