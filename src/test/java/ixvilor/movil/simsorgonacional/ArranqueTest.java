@@ -12,7 +12,7 @@ import ixvilor.movil.simsorgonacional.Activities.LogActivity;
 import ixvilor.movil.simsorgonacional.Activities.MainActivity;
 import ixvilor.movil.simsorgonacional.Splash.SplashActivity;
 
-/** Job 1: the launcher's splash goes on, after its delay, to the login or to the main screen. */
+/** The launcher's splash goes on, after its delay, to the login or to the main screen. */
 public class ArranqueTest extends AppTest {
 
     @Test

@@ -28,7 +28,7 @@ import ixvilor.movil.simsorgonacional.Activities.FormActivity;
 import ixvilor.movil.simsorgonacional.Activities.MainActivity;
 import ixvilor.movil.simsorgonacional.Models.*;
 
-/** Job 5: capture of an exploration or a sampling in FormActivity. */
+/** Capture of an exploration or a sampling in FormActivity. */
 public class CapturaTest extends AppTest {
 
     @Test

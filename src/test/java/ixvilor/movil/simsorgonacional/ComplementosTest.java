@@ -28,7 +28,7 @@ import ixvilor.movil.simsorgonacional.Models.Estimacion;
 import ixvilor.movil.simsorgonacional.Models.Fenologia;
 import ixvilor.movil.simsorgonacional.Models.Tipo;
 
-/** Job 9: the catalogs screen. */
+/** The catalogs screen. */
 public class ComplementosTest extends AppTest {
 
     /** Stores the given catalog rows and opens Catálogos from the drawer. */

@@ -32,7 +32,7 @@ import ixvilor.movil.simsorgonacional.Models.Tipo;
 import ixvilor.movil.simsorgonacional.Models.Ubicacion;
 import ixvilor.movil.simsorgonacional.Util.Util;
 
-/** Job 10: the map of the stored locations. */
+/** The map of the stored locations. */
 public class DistribucionTest extends AppTest {
 
     private static Ubicacion guardar(String id, String campo, double lat, double lon, String tipo) {

@@ -21,7 +21,7 @@ import ixvilor.movil.simsorgonacional.Models.Muestreo;
 import ixvilor.movil.simsorgonacional.Models.Planta;
 import ixvilor.movil.simsorgonacional.Models.Ubicacion;
 
-/** Job 6: editing a pending record in EditActivity. */
+/** Editing a pending record in EditActivity. */
 public class EdicionTest extends AppTest {
 
     @Test

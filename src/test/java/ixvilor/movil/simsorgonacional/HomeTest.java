@@ -36,7 +36,7 @@ import ixvilor.movil.simsorgonacional.Models.Muestreo;
 import ixvilor.movil.simsorgonacional.Models.Ubicacion;
 import ixvilor.movil.simsorgonacional.Util.Util;
 
-/** Job 4: the home screen in MainActivity. */
+/** The home screen in MainActivity. */
 public class HomeTest extends AppTest {
 
     private MainActivity main;

@@ -28,7 +28,7 @@ import ixvilor.movil.simsorgonacional.Models.Tipo;
 import ixvilor.movil.simsorgonacional.Models.Ubicacion;
 import ixvilor.movil.simsorgonacional.Splash.SplashActivity;
 
-/** Job 2: logging in against the server stand-in. */
+/** Logging in against the server stand-in. */
 public class LoginTest extends AppTest {
 
     private LogActivity abrir() {

@@ -23,7 +23,7 @@ import ixvilor.movil.simsorgonacional.Fragments.PerfilFragment;
 import ixvilor.movil.simsorgonacional.Fragments.RegistrosFragment;
 import ixvilor.movil.simsorgonacional.Fragments.UbicacionesFragment;
 
-/** Job 3: the drawer of the main screen. */
+/** The drawer of the main screen. */
 public class NavegacionTest extends AppTest {
 
     @Test

@@ -37,7 +37,7 @@ import ixvilor.movil.simsorgonacional.Models.Muestreo;
 import ixvilor.movil.simsorgonacional.Models.Ubicacion;
 import ixvilor.movil.simsorgonacional.Util.Util;
 
-/** Job 7: the profile screen and its menu. */
+/** The profile screen and its menu. */
 public class PerfilTest extends AppTest {
 
     private final Realm realm = Realm.getDefaultInstance();

@@ -35,7 +35,7 @@ import ixvilor.movil.simsorgonacional.Activities.MainActivity;
 import ixvilor.movil.simsorgonacional.Models.Muestreo;
 import ixvilor.movil.simsorgonacional.Models.Ubicacion;
 
-/** Job 11: the records kept on the phone. */
+/** The records kept on the phone. */
 public class RegistrosTest extends AppTest {
 
     /** The server keeps what it is sent across tests: a fresh imei makes each test's records new to it. */

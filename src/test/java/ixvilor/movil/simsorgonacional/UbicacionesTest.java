@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import ixvilor.movil.simsorgonacional.Activities.MainActivity;
 import ixvilor.movil.simsorgonacional.Models.Ubicacion;
 
-/** Job 8: the list of assigned locations. */
+/** The list of assigned locations. */
 public class UbicacionesTest extends AppTest {
 
     private static ActivityController<MainActivity> controlador;
